@@ -133,11 +133,10 @@ public class Board {
         Board sheet = (Board) root.slots[2];
         Board cursor = cursor();
         Board panel = (Board) root.slots[1];
-        boolean arrow = key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT;
 
         if (menu.flags[0] != 0) {
             if (key == Canvas.UP || key == Canvas.DOWN) {
-                menu.flags[1] = (menu.flags[1] + (key == Canvas.UP ? 3 : 1)) % 4;
+                menu.flags[1] = (menu.flags[1] + (key == Canvas.UP ? ITEMS.length - 1 : 1)) % ITEMS.length;
                 prepare(menu);
             } else if (key == -9996) {
                 switch (menu.flags[1]) {
@@ -165,7 +164,7 @@ public class Board {
             setActive(false, panel);
             setActive(true, menu);
             prepare(menu);
-        } else if (arrow) {
+        } else if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) {
             int col = (cursor.clipX - GRID) / CELL + (key == Canvas.RIGHT ? 1 : key == Canvas.LEFT ? 8 : 0);
             int row = (cursor.clipY - GRID) / CELL + (key == Canvas.DOWN ? 1 : key == Canvas.UP ? 8 : 0);
             prepare(cursor);
@@ -204,6 +203,7 @@ public class Board {
 
         sheet = new Board(0);
         sheet.slots[0] = book;
+        // the puzzle's line in the book, which the run loop loads
         sheet.clipH = (short) number;
         sheet.pending = 1;
         // values, givens and marks
