@@ -225,14 +225,14 @@ public class Board {
         }
     }
 
+    /** Loads the pool's cells into the sheet; applyHints then clears its marks and redraws the grid. */
     public static void link(Board pool, Board sheet) {
         int[] values = (int[]) sheet.slots[1];
         System.arraycopy(pool.slots[1], 0, values, 0, 81);
         for (int i = 0; i < 81; i++) {
             ((boolean[]) sheet.slots[2])[i] = values[i] != 0;
-            ((boolean[]) sheet.slots[3])[i] = false;
         }
-        region(0, 0, view.clipW, STATUS);
+        applyHints(sheet);
     }
 
     /**
