@@ -46,7 +46,7 @@ public class BoardCanvas extends Canvas {
                 int ret = Integer.MAX_VALUE;
                 try {
                     ret = super.getGameAction(keyCode);
-                } catch (Exception pokemon) {
+                } catch (Exception ignored) {
                 }
                 if (ret == Canvas.FIRE) {
                     ret = -9996;
