@@ -96,59 +96,46 @@ public class BoardCanvas extends Canvas {
                 short sw = view.clipW;
                 short sh = view.clipH;
 
-                while (true) {
-                    boolean inter;
-                    if (view.counters[0] >= view.counters[2]) {
-                        inter = false;
-                    } else {
-                        int idx = view.counters[0];
-                        short ox = ((short[]) view.slots[3])[idx];
-                        short oy = ((short[]) view.slots[4])[idx];
-                        int rx = ox + ((short[]) view.slots[5])[idx];
-                        int rw = view.clipX + view.clipW;
-                        int rh = oy + ((short[]) view.slots[2])[idx];
-                        int rh2 = view.clipY + view.clipH;
+                while (view.counters[0] < view.counters[2]) {
+                    int idx = view.counters[0];
+                    short ox = ((short[]) view.slots[3])[idx];
+                    short oy = ((short[]) view.slots[4])[idx];
+                    int rx = ox + ((short[]) view.slots[5])[idx];
+                    int rw = view.clipX + view.clipW;
+                    int rh = oy + ((short[]) view.slots[2])[idx];
+                    int rh2 = view.clipY + view.clipH;
 
-                        // Intersects region idx with the clip: clip x 0, width 176 and a region at
-                        // 10 with width 20 give clip x 10, width 20.
-                        if (ox > view.clipX) {
-                            view.clipX = ox;
-                        }
-                        if (oy > view.clipY) {
-                            view.clipY = oy;
-                        }
-                        if (rx < rw) {
-                            rw = rx;
-                        }
-                        if (rh < rh2) {
-                            rh2 = rh;
-                        }
-
-                        view.clipW = (short) (rw - view.clipX);
-                        view.clipH = (short) (rh2 - view.clipY);
-                        view.counters[0] = view.counters[0] + 1;
-                        inter = true;
+                    // Intersects region idx with the clip: clip x 0, width 176 and a region at
+                    // 10 with width 20 give clip x 10, width 20.
+                    if (ox > view.clipX) {
+                        view.clipX = ox;
+                    }
+                    if (oy > view.clipY) {
+                        view.clipY = oy;
+                    }
+                    if (rx < rw) {
+                        rw = rx;
+                    }
+                    if (rh < rh2) {
+                        rh2 = rh;
                     }
 
-                    if (!inter) {
-                        break;
-                    }
+                    view.clipW = (short) (rw - view.clipX);
+                    view.clipH = (short) (rh2 - view.clipY);
+                    view.counters[0] = view.counters[0] + 1;
 
-                    short x1 = view.clipX;
-                    short cx = x1;
-                    short y1 = view.clipY;
-                    short cy = y1;
-                    short w1 = view.clipW;
+                    short cx = view.clipX;
+                    short cy = view.clipY;
                     int rx1 = sx + sw;
-                    int rx2 = x1 + w1;
+                    int rx2 = cx + view.clipW;
                     int ry1 = sy + sh;
-                    int ry2 = y1 + view.clipH;
+                    int ry2 = cy + view.clipH;
 
                     // Intersects the result with the saved clip again before drawing.
-                    if (sx > x1) {
+                    if (sx > cx) {
                         cx = sx;
                     }
-                    if (sy > y1) {
+                    if (sy > cy) {
                         cy = sy;
                     }
                     if (rx1 < rx2) {
@@ -158,13 +145,13 @@ public class BoardCanvas extends Canvas {
                         ry2 = ry1;
                     }
 
-                    Board.clip(cx, cy, (short) (rx2 - cx), (short) (ry2 - cy), view);
+                    Board.clip(cx, cy, rx2 - cx, ry2 - cy, view);
                     Board.flush(view, Board.cursor());
                     Board.clip(sx, sy, sw, sh, view);
                 }
             } else {
                 view.counters[2] = 0;
-                Board.fillRect((short) 0, (short) 0, (short) ((int[]) view.slots[1])[0], (short) ((int[]) view.slots[1])[1], view);
+                Board.fillRect(0, 0, ((int[]) view.slots[1])[0], ((int[]) view.slots[1])[1], view);
                 Board.flush(view, Board.cursor());
             }
 
@@ -180,7 +167,7 @@ public class BoardCanvas extends Canvas {
 
     public BoardCanvas() {
         super();
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         keyCodes[0] = 22;
         keyCodes[1] = 21;
         board = Board.view;
