@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -51,10 +50,7 @@ public class Sudoku extends MIDlet implements Runnable {
             Board.root = new Board(10);
             Board.root.slots[0] = this;
 
-            Board.view = null;
             Board.view = new Board(new int[]{176, 204, 24}, 6);
-            if (Board.view != null) {
-            }
 
             Board.menu = new Board(41);
             thread.start();
@@ -198,10 +194,8 @@ public class Sudoku extends MIDlet implements Runnable {
                 // serviceRepaints blocks until paint has run, and paint clears Board.dirty and
                 // counters[2].
                 if (Board.dirty && Board.view.counters[2] > 0) {
-                    BoardCanvas c = Board.canvas;
-                    ((Canvas) c).repaint();
-                    c = Board.canvas;
-                    ((Canvas) c).serviceRepaints();
+                    Board.canvas.repaint();
+                    Board.canvas.serviceRepaints();
                 }
 
                 synchronized (Board.lock) {
@@ -211,7 +205,7 @@ public class Sudoku extends MIDlet implements Runnable {
                         Board container = (Board) sheet.slots[0];
                         // The pool is created on first use per container and reused for later
                         // sheets.
-                        if ((Board) container.slots[0] == null) {
+                        if (container.slots[0] == null) {
                             Board pool = new Board((Board) container.slots[1], 29);
                             container.slots[0] = pool;
                         }
