@@ -11,7 +11,7 @@ public class Sudoku extends MIDlet implements Runnable {
 
     public boolean suspended;
     public boolean paused;
-    public boolean playing;
+    public boolean halted;
     public volatile boolean stopped;
     public volatile boolean updating = true;
     public boolean showHints;
@@ -42,7 +42,7 @@ public class Sudoku extends MIDlet implements Runnable {
 
     public final void startGame() {
         // Runs once: after the first call the thread is set, so later calls can only post a type 4
-        // event, and only while suspended or playing.
+        // event, and only while suspended or halted.
         if (thread == null && ready) {
             startTime = System.currentTimeMillis();
             thread = new Thread(this);
@@ -54,7 +54,7 @@ public class Sudoku extends MIDlet implements Runnable {
 
             Board.menu = new Board(41);
             thread.start();
-        } else if (suspended || playing) {
+        } else if (suspended || halted) {
             Board.post(-1, 4, this);
         }
     }
@@ -62,7 +62,7 @@ public class Sudoku extends MIDlet implements Runnable {
     public final void pauseApp() {
         // Keeps the earliest pause time, so repeated pauseApp calls do not shorten the paused
         // interval.
-        if (!playing && !ready && !stopped) {
+        if (!halted && !ready && !stopped) {
             paused = true;
             Board.post(-1, 2, this);
             if (pauseTime == 0L) {
@@ -127,7 +127,7 @@ public class Sudoku extends MIDlet implements Runnable {
 
                         case 2: {
                             suspended = false;
-                            playing = true;
+                            halted = true;
                             updating = false;
 
                             Board panel = (Board) Board.root.slots[1];
@@ -140,7 +140,7 @@ public class Sudoku extends MIDlet implements Runnable {
 
                         case 4:
                             restartPending = false;
-                            if (playing) {
+                            if (halted) {
                                 if (pauseTime != 0L) {
                                     // Moves the start forward by the paused span so it is left out
                                     // of the elapsed time: start 1000, pause 5000, resume 8000
@@ -168,7 +168,7 @@ public class Sudoku extends MIDlet implements Runnable {
                                 } catch (InterruptedException ignored) {
                                 }
 
-                                playing = false;
+                                halted = false;
                                 updating = true;
                             }
                             break;
