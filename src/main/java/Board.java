@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The program's one object type: the root, the view, the menu, the message panel, the cursor, the
@@ -15,7 +14,6 @@ import javax.microedition.midlet.MIDlet;
  * state; flags[2] the seconds a sheet last showed; flags[4] the panel's message.
  */
 public class Board {
-    public static MIDlet midlet;
     public static Sudoku game;
     public static Board root;
     public static Board view;
@@ -156,7 +154,7 @@ public class Board {
                         break;
                     case 3:
                         game.destroyApp(true);
-                        midlet.notifyDestroyed();
+                        game.notifyDestroyed();
                         break;
                 }
             }

@@ -32,7 +32,6 @@ public class Sudoku extends MIDlet implements Runnable {
     public int pendingKey = -1;
 
     public Sudoku() {
-        Board.midlet = this;
         Board.game = this;
     }
 
